@@ -1,0 +1,38 @@
+package kd.bos.mc.selfupgrade;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 自升级流程进度控制
+ */
+public class ProgressControl {
+    private static final int MAX_PROGRESS = 100;
+    private static final int INIT_PROGRESS = 20;
+
+
+    private final AtomicInteger status;
+    private final int dmCount;
+    private final double period;
+
+    public ProgressControl(int dmCount) {
+        this.dmCount = dmCount;
+        this.status = new AtomicInteger(dmCount);
+        this.period = 80.0 / dmCount;
+    }
+
+    public int getProgress() {
+        long l = status.get();
+        if (l == 0) {
+            return MAX_PROGRESS;
+        }
+        return (int) Math.round(Math.floor((dmCount - l) * period)) + INIT_PROGRESS;
+    }
+
+    public ProgressControl countDown() {
+        long l = status.decrementAndGet();
+        if (l < 0) {
+            throw new SelfUpgradeException("Illegal status " + l);
+        }
+        return this;
+    }
+}

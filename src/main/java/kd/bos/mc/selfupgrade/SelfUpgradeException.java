@@ -1,0 +1,20 @@
+package kd.bos.mc.selfupgrade;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+/**
+ * 自升级存在异常
+ */
+public class SelfUpgradeException extends KDException {
+
+    private static final long serialVersionUID = 1102838778838576381L;
+
+    public SelfUpgradeException(String msg) {
+        this(msg, null);
+    }
+
+    public SelfUpgradeException(String msg, Throwable e) {
+        super(e, new ErrorCode(String.valueOf(625), msg), new Object[]{});
+    }
+}

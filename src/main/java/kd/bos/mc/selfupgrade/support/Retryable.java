@@ -1,0 +1,7 @@
+package kd.bos.mc.selfupgrade.support;
+
+public interface Retryable<R> {
+
+    R execute();
+
+}
