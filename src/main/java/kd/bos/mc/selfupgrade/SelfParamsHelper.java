@@ -82,6 +82,6 @@ public class SelfParamsHelper {
 
     public String getStaticResourcePath() {
         String url = dao.querySelfConfig(MC_STATIC_RESOURCE_PATH);
-        return url.endsWith(File.separator) ? url : url + File.separator;
+        return StringUtils.isEmpty(url) || url.endsWith(File.separator) ? url : url + File.separator;
     }
 }

@@ -115,10 +115,10 @@ public class SelfUpgradeValidateFactory {
         this.steps = (List<String>) args.getOrDefault("steps", new ArrayList<>(0));
         if (this.steps == null || this.steps.isEmpty()) {
             this.steps = new ArrayList<>(3);
+            this.steps.add(UpgradeConstants.MC_UPGRADE_APPSTORE);
+            this.steps.add(UpgradeConstants.MC_UPGRADE_DATACENTER);
+            this.steps.add(UpgradeConstants.MC_UPGRADE_STATICRESOURCE);
         }
-        this.steps.add(UpgradeConstants.MC_UPGRADE_APPSTORE);
-        this.steps.add(UpgradeConstants.MC_UPGRADE_DATACENTER);
-        this.steps.add(UpgradeConstants.MC_UPGRADE_STATICRESOURCE);
     }
 
     private void setResult(JSONObject result,

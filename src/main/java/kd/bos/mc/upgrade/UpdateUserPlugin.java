@@ -58,7 +58,6 @@ public class UpdateUserPlugin implements IUpgradeService {
         "INSERT INTO T_SEC_USER_U(FID, FUSERNAME, FPASSWORD, FPSWSTRATEGYID, FPSWEFFECTIVEDATE, FISLOCKED, "
             + "FISFORBIDDEN, FISREGISTED, FISACTIVED) VALUES (?, ?, ?, ?, ?, '0', '0', '1', '1')";
 
-    @Override
     public UpgradeResult afterExecuteSqlWithResult() {
         return this.afterExecuteSqlWithResult(StringUtils.getEmpty(), StringUtils.getEmpty(), StringUtils.getEmpty(),
                 StringUtils.getEmpty());

@@ -33,7 +33,7 @@ public class ProcessHelper {
 
     }
 
-    public ProcessHelper(String[] commands) {
+    public ProcessHelper(String... commands) {
        this(commands, 0);
     }
 

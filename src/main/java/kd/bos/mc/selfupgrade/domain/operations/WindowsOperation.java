@@ -98,7 +98,7 @@ public class WindowsOperation implements ServerOperation {
         File releaseFile = new File(srcPath);
         if (releaseFile.exists()) {
             try {
-                Class<?> clazz = ReflectHelper.loadClass("kd.bos.mc.utils.Windows");
+                Class<?> clazz = ReflectHelper.loadClass("kd.bos.mc.selfupgrade.util.Windows");
                 Method copyFile = clazz.getDeclaredMethod("copyFile", String.class, String.class);
                 ReflectHelper.invoke(null, copyFile, srcPath, dstPath);
             } catch (Exception e) {

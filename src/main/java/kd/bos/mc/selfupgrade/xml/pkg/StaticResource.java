@@ -1,0 +1,7 @@
+package kd.bos.mc.selfupgrade.xml.pkg;
+
+/**
+ * 静态资源
+ */
+public class StaticResource {
+}
