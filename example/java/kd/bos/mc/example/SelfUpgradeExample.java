@@ -1,18 +1,23 @@
 package kd.bos.mc.example;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.selfupgrade.SelfParamsHelper;
 import kd.bos.mc.selfupgrade.SelfUpgradeController;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * 示例：代替宿主（MC服务）完成它的部分 —— 配置自升级参数，再依次调用自升级API并打印结果。
  * <p>
- * 用法：SelfUpgradeExample [补丁仓库目录]，默认 example/warehouse
+ * 用法：SelfUpgradeExample [补丁仓库目录]，默认 example/warehouse；静态资源解压到临时目录
  */
 public class SelfUpgradeExample {
 
@@ -20,10 +25,45 @@ public class SelfUpgradeExample {
         String warehouse = new File(args.length > 0 ? args[0] : "example/warehouse").getAbsolutePath();
         configure(SelfParamsHelper.PATCH_WAREHOUSE_PATH, warehouse);
         configure(SelfParamsHelper.PATCH_WAREHOUSE_URL, warehouse);
+        // file:// 应用仓库：静态资源在本地目录中更新
+        String staticPath = Files.createTempDirectory("mc-static").toString();
+        configure(SelfParamsHelper.MC_APPSTORE_PATH, "file://" + staticPath);
+        configure(SelfParamsHelper.MC_STATIC_RESOURCE_PATH, staticPath);
 
+        print("upgradeValidate", SelfUpgradeController.upgradeValidate(new JSONObject()));
         print("getPatchDescription", SelfUpgradeController.getPatchDescription());
         print("getPatchVersion", SelfUpgradeController.getPatchVersion());
         print("checkVersions", SelfUpgradeController.checkVersions());
+
+        long updateId = SelfUpgradeController.startUpgrade(new JSONObject());
+        print("startUpgrade", updateId);
+        waitForUpgrade();
+        print("getStatusLog", SelfUpgradeController.getStatusLog(updateId));
+        print("listUpgradeRecord", SelfUpgradeController.listUpgradeRecord(0, 10));
+        print("getUpgradeRecordCount", SelfUpgradeController.getUpgradeRecordCount());
+        for (Object segment : JSON.parseArray(SelfUpgradeController.getStatusLog(updateId).getString("segments"))) {
+            String processCode = ((JSONObject) segment).getString("processCode");
+            print("getSegmentLog " + processCode, SelfUpgradeController.getSegmentLog(updateId, processCode));
+        }
+        JSONArray dms = SelfUpgradeController.listDMLog(updateId);
+        print("listDMLog", dms);
+        for (Object dm : dms) {
+            JSONObject dmLog = (JSONObject) dm;
+            print("getDMContentLog " + dmLog.getLong("id"), SelfUpgradeController.getDMContentLog(updateId, dmLog.getLong("id")));
+            print("getDMLog " + dmLog.getLong("taskId"), SelfUpgradeController.getDMLog(dmLog.getLong("taskId")));
+        }
+        print("static resources in " + staticPath, FileUtils.listFiles(new File(staticPath), null, true));
+    }
+
+    /**
+     * 等待正在运行的升级结束
+     */
+    public static void waitForUpgrade() throws InterruptedException {
+        while (SelfUpgradeController.isUpdating()) {
+            JSONObject running = SelfUpgradeController.getRunningLog();
+            System.out.println("running " + running.getLong("id") + ", progress " + running.getInteger("progress"));
+            Thread.sleep(1000);
+        }
     }
 
     /**

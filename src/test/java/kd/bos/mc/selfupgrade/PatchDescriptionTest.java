@@ -7,12 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-
-import kd.bos.mc.example.SelfUpgradeExample;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,15 +17,10 @@ public class PatchDescriptionTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private void warehouse(String products) throws Exception {
-        File warehouse = temp.newFolder();
-        FileUtils.write(new File(warehouse, "mc-self-upgrade/kdpkgs.xml"), "<kdpkgs isv=\"kingdee\">"
-                + "<description><time>2026-12-01</time><content>MC patch</content></description>" + products
+        TestWarehouse.create(temp.newFolder(), products
                 + "<kdpkg id=\"d1\" type=\"dm\" name=\"mc-core.dm\" sourcePath=\"dm/mc-core.dm\"/>"
                 + "<kdpkg id=\"d2\" type=\"dm\" name=\"bos-core.dm\" sourcePath=\"dm/bos-core.dm\"/>"
-                + "<kdpkg id=\"s1\" type=\"zip\" name=\"static.zip\" sourcePath=\"static/static.zip\"/>"
-                + "</kdpkgs>", StandardCharsets.UTF_8);
-        SelfUpgradeExample.configure(SelfParamsHelper.PATCH_WAREHOUSE_PATH, warehouse.getPath());
-        SelfUpgradeExample.configure(SelfParamsHelper.PATCH_WAREHOUSE_URL, warehouse.getPath());
+                + "<kdpkg id=\"s1\" type=\"zip\" name=\"static.zip\" sourcePath=\"static/static.zip\"/>");
     }
 
     @Test

@@ -1,0 +1,1 @@
+sample deployment package bos-core-6.0.3

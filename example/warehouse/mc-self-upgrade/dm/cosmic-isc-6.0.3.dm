@@ -1,0 +1,1 @@
+sample deployment package cosmic-isc-6.0.3

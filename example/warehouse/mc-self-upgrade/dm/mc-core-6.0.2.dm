@@ -1,0 +1,1 @@
+sample deployment package mc-core-6.0.2

@@ -1,0 +1,1 @@
+sample deployment package mc-web-6.0.2
