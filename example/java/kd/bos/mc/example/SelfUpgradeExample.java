@@ -30,6 +30,8 @@ public class SelfUpgradeExample {
         configure(SelfParamsHelper.MC_APPSTORE_PATH, "file://" + staticPath);
         configure(SelfParamsHelper.MC_STATIC_RESOURCE_PATH, staticPath);
 
+        // 宿主启动时开启升级终止的轮询任务；cancelUpgrade(updateId) 终止正在运行的升级
+        SelfUpgradeController.upgradeShutdownInit();
         print("upgradeValidate", SelfUpgradeController.upgradeValidate(new JSONObject()));
         print("getPatchDescription", SelfUpgradeController.getPatchDescription());
         print("getPatchVersion", SelfUpgradeController.getPatchVersion());

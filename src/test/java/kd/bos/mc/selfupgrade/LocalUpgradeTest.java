@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * A local upgrade with static resources in local folders, and the status and log jobs that report it.
@@ -31,11 +32,19 @@ public class LocalUpgradeTest {
     @ClassRule
     public static TemporaryFolder temp = new TemporaryFolder();
 
+    @ClassRule
+    public static Timeout timeout = Timeout.seconds(120);
+
     static final String MC_PRODUCT = "<product name=\"cosmic_mc\" nameCN=\"MC\" ver=\"%s\">"
             + "<app name=\"mc\" ver=\"%1$s\" appIds=\"%s\" resource=\"static\"/></product>"
             + "<kdpkg id=\"static\" type=\"zip\" name=\"mc-static-6.0.2.zip\" sourcePath=\"static/mc-static-6.0.2.zip\"/>";
     static final String MC_CORE = "<kdpkg id=\"mc-core\" type=\"dm\" name=\"mc-core-6.0.2.dm\" "
             + "sourcePath=\"dm/mc-core-6.0.2.dm\" md5=\"2b6c2288594e89d227713f25fb06281c\"/>";
+    /**
+     * bos-core is installed in a group before mc-core's: mc-core then waits a whole polling interval
+     */
+    static final String BOS_CORE = "<kdpkg id=\"bos-core\" type=\"dm\" name=\"bos-core-6.0.3.dm\" "
+            + "sourcePath=\"dm/bos-core-6.0.3.dm\" md5=\"7b2a3b2b58f70c6bf5df02d638ad223f\"/>";
 
     private static File staticPath;
     private static long updateId;
@@ -47,8 +56,8 @@ public class LocalUpgradeTest {
 
     @BeforeClass
     public static void upgrade() throws Exception {
-        TestWarehouse.create(temp.newFolder(), String.format(MC_PRODUCT, "6.0.2", "mc-core") + MC_CORE,
-                "dm/mc-core-6.0.2.dm", "static/mc-static-6.0.2.zip");
+        TestWarehouse.create(temp.newFolder(), String.format(MC_PRODUCT, "6.0.2", "bos-core,mc-core") + BOS_CORE + MC_CORE,
+                "dm/bos-core-6.0.3.dm", "dm/mc-core-6.0.2.dm", "static/mc-static-6.0.2.zip");
         staticPath = temp.newFolder();
         SelfUpgradeExample.configure(SelfParamsHelper.MC_APPSTORE_PATH, "file://" + staticPath);
         SelfUpgradeExample.configure(SelfParamsHelper.MC_STATIC_RESOURCE_PATH, staticPath.getPath());
@@ -111,8 +120,8 @@ public class LocalUpgradeTest {
     @Test
     public void dmLogsAndTheDeployServicesTaskLog() {
         JSONArray dms = SelfUpgradeController.listDMLog(updateId);
-        assertEquals(1, dms.size());
-        JSONObject dm = dms.getJSONObject(0);
+        assertEquals(2, dms.size());
+        JSONObject dm = dms.getJSONObject(1);
         assertEquals("SUCCESS", dm.getString("status"));
         assertTrue(dm.getString("dmUrl").endsWith("mc-core-6.0.2.dm"));
 
