@@ -56,7 +56,7 @@ public class SelfUpgradeRunner implements Runnable {
 
 
     private void initialize() {
-        this.parser = ProfileParserFactory.create();
+        this.parser = ProfileParserFactory.create(RunningMode.parse(this.args.get("runningMode")));
         this.upgradeStatusLogger = new UpgradeStatusLogger();
     }
 
