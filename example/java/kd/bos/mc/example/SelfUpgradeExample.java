@@ -5,23 +5,38 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.selfupgrade.SelfParamsHelper;
 import kd.bos.mc.selfupgrade.SelfUpgradeController;
+import kd.bos.mc.upgrade.UpdateConfParentPlugin;
+import kd.bos.mc.upgrade.UpdateDCPlugin;
+import kd.bos.mc.upgrade.UpdateLicenseUrlPlugin;
+import kd.bos.mc.upgrade.UpdateOpenApiPlugin;
+import kd.bos.mc.upgrade.UpdateUserPlugin;
+import kd.bos.mc.upgrade.UpdateZKPlugin;
+import kd.bos.mc.upgrade.plugin.KmsDataKeyReplenishPlugin;
+import kd.bos.service.upgrade.IUpgradeService;
 
 import org.apache.commons.io.FileUtils;
 
 /**
- * 示例：代替宿主（MC服务）完成它的部分 —— 配置自升级参数，再依次调用自升级API并打印结果。
+ * 示例：代替宿主（MC服务）完成它的部分 —— 载入MC示例数据、配置自升级参数，再依次调用自升级API与升级插件并打印结果。
  * <p>
  * 用法：SelfUpgradeExample [补丁仓库目录]，默认 example/warehouse；静态资源解压到临时目录
  */
 public class SelfUpgradeExample {
 
     public static void main(String[] args) throws Exception {
+        // 宿主数据库中已有的MC数据
+        for (String sql : FileUtils.readFileToString(new File("example/mc-sample-data.sql"), StandardCharsets.UTF_8).split(";")) {
+            if (!sql.trim().isEmpty()) {
+                DB.execute(DBRoute.base, sql);
+            }
+        }
         String warehouse = new File(args.length > 0 ? args[0] : "example/warehouse").getAbsolutePath();
         configure(SelfParamsHelper.PATCH_WAREHOUSE_PATH, warehouse);
         configure(SelfParamsHelper.PATCH_WAREHOUSE_URL, warehouse);
@@ -55,6 +70,13 @@ public class SelfUpgradeExample {
             print("getDMLog " + dmLog.getLong("taskId"), SelfUpgradeController.getDMLog(dmLog.getLong("taskId")));
         }
         print("static resources in " + staticPath, FileUtils.listFiles(new File(staticPath), null, true));
+
+        // 升级框架执行完补丁SQL后调用的升级插件
+        IUpgradeService[] plugins = {new UpdateConfParentPlugin(), new UpdateDCPlugin(), new UpdateLicenseUrlPlugin(),
+                new UpdateOpenApiPlugin(), new UpdateUserPlugin(), new UpdateZKPlugin(), new KmsDataKeyReplenishPlugin()};
+        for (IUpgradeService plugin : plugins) {
+            print(plugin.getClass().getSimpleName(), plugin.afterExecuteSqlWithResult("6.0.2", "1", "sys", "").toString());
+        }
     }
 
     /**
