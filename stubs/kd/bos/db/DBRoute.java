@@ -6,17 +6,7 @@ package kd.bos.db;
  */
 public class DBRoute {
 
-    public static final DBRoute base = new DBRoute("sys");
-    public static final DBRoute basedata = new DBRoute("basedata");
-    public static final DBRoute log = new DBRoute("log");
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
+    public static final DBRoute base = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
+    public static final DBRoute log = new DBRoute();
 }

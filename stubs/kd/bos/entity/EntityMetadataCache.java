@@ -13,7 +13,7 @@ public class EntityMetadataCache {
     private static final Map<String, DynamicObjectType> LOCAL = new ConcurrentHashMap<>();
 
     public static DynamicObjectType getDataEntityType(String name) {
-        return LOCAL.computeIfAbsent(name, DynamicObjectType::new);
+        return LOCAL.computeIfAbsent(name, n -> new DynamicObjectType());
     }
 
     public static void removeDataEntityTypeLocalCache(String name) {

@@ -7,16 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class DynamicObjectType {
 
-    private final String name;
-
-    public DynamicObjectType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public Object createInstance() {
         return new DynamicObject();
     }
