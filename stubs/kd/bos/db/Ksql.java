@@ -28,8 +28,7 @@ class Ksql {
         while (sql.endsWith(";")) {
             sql = sql.substring(0, sql.length() - 1).trim();
         }
-        return sql.replaceAll("(?i)CREATE\\s+CLUSTERED\\s+INDEX", "CREATE INDEX")
-                .replaceAll("(?i)GETDATE\\(\\)", "CURRENT_TIMESTAMP");
+        return sql.replaceAll("(?i)CREATE\\s+CLUSTERED\\s+INDEX", "CREATE INDEX");
     }
 
     static void execute(Connection connection, String ksql, Object[] params) throws SQLException {
