@@ -46,8 +46,7 @@ public class CancelUpgradeTest {
 
     @Test
     public void cancellingARunningDataCenterUpdateInterruptsIt() throws Exception {
-        TestWarehouse.create(temp.newFolder(), String.format(LocalUpgradeTest.MC_PRODUCT, "6.0.8", "bos-core,mc-core")
-                + LocalUpgradeTest.BOS_CORE + LocalUpgradeTest.MC_CORE, "dm/bos-core-6.0.3.dm", "dm/mc-core-6.0.2.dm");
+        LocalUpgradeTest.twoGroupWarehouse(temp.newFolder(), "6.0.8");
         JSONObject args = new JSONObject();
         args.put("steps", Arrays.asList(UpgradeConstants.MC_UPGRADE_DATACENTER));
         long updateId = SelfUpgradeController.startUpgrade(args);

@@ -43,8 +43,16 @@ public class LocalUpgradeTest {
     /**
      * bos-core is installed in a group before mc-core's: mc-core then waits a whole polling interval
      */
-    static final String BOS_CORE = "<kdpkg id=\"bos-core\" type=\"dm\" name=\"bos-core-6.0.3.dm\" "
+    private static final String BOS_CORE = "<kdpkg id=\"bos-core\" type=\"dm\" name=\"bos-core-6.0.3.dm\" "
             + "sourcePath=\"dm/bos-core-6.0.3.dm\" md5=\"7b2a3b2b58f70c6bf5df02d638ad223f\"/>";
+
+    /**
+     * A warehouse whose MC version installs bos-core, then mc-core in the next DMSorter group
+     */
+    static void twoGroupWarehouse(File dir, String version) throws Exception {
+        TestWarehouse.create(dir, String.format(MC_PRODUCT, version, "bos-core,mc-core") + BOS_CORE + MC_CORE,
+                "dm/bos-core-6.0.3.dm", "dm/mc-core-6.0.2.dm", "static/mc-static-6.0.2.zip");
+    }
 
     private static File staticPath;
     private static long updateId;
@@ -56,8 +64,7 @@ public class LocalUpgradeTest {
 
     @BeforeClass
     public static void upgrade() throws Exception {
-        TestWarehouse.create(temp.newFolder(), String.format(MC_PRODUCT, "6.0.2", "bos-core,mc-core") + BOS_CORE + MC_CORE,
-                "dm/bos-core-6.0.3.dm", "dm/mc-core-6.0.2.dm", "static/mc-static-6.0.2.zip");
+        twoGroupWarehouse(temp.newFolder(), "6.0.2");
         staticPath = temp.newFolder();
         SelfUpgradeExample.configure(SelfParamsHelper.MC_APPSTORE_PATH, "file://" + staticPath);
         SelfUpgradeExample.configure(SelfParamsHelper.MC_STATIC_RESOURCE_PATH, staticPath.getPath());

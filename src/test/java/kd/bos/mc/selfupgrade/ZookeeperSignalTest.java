@@ -25,8 +25,7 @@ public class ZookeeperSignalTest {
 
     @Test
     public void theSignalNodeStandsWhileTheUpgradeRuns() throws Exception {
-        TestWarehouse.create(temp.newFolder(), String.format(LocalUpgradeTest.MC_PRODUCT, "6.0.2", "bos-core,mc-core")
-                + LocalUpgradeTest.BOS_CORE + LocalUpgradeTest.MC_CORE, "dm/bos-core-6.0.3.dm", "dm/mc-core-6.0.2.dm");
+        LocalUpgradeTest.twoGroupWarehouse(temp.newFolder(), "6.0.2");
         JSONObject args = new JSONObject();
         args.put("steps", Collections.singletonList(UpgradeConstants.MC_UPGRADE_DATACENTER));
         try (TestingServer zookeeper = new TestingServer();
