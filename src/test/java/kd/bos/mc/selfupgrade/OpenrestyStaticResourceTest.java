@@ -1,6 +1,7 @@
 package kd.bos.mc.selfupgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +14,7 @@ import kd.bos.mc.example.SelfUpgradeExample;
 
 import openresty.FileService;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -43,6 +45,12 @@ public class OpenrestyStaticResourceTest {
 
     private String upgradeStaticResources(String runningMode) throws Exception {
         File output = temp.newFolder();
+        String log = upgradeStaticResources(runningMode, output, "SUCCESS");
+        assertTrue(new File(output, "mc/index.html").isFile());
+        return log;
+    }
+
+    private String upgradeStaticResources(String runningMode, File output, String status) throws Exception {
         SelfUpgradeExample.configure(SelfParamsHelper.MC_STATIC_RESOURCE_PATH, output.getPath());
         JSONObject args = new JSONObject();
         args.put("steps", Collections.singletonList(UpgradeConstants.MC_UPGRADE_STATICRESOURCE));
@@ -50,8 +58,7 @@ public class OpenrestyStaticResourceTest {
         long updateId = SelfUpgradeController.startUpgrade(args);
         SelfUpgradeExample.waitForUpgrade();
 
-        assertEquals("SUCCESS", SelfUpgradeController.getStatusLog(updateId).getString("status"));
-        assertTrue(new File(output, "mc/index.html").isFile());
+        assertEquals(status, SelfUpgradeController.getStatusLog(updateId).getString("status"));
         return String.join("\n", SelfUpgradeController.getSegmentLog(updateId, "STATIC_RESOURCE").toJavaList(String.class));
     }
 
@@ -75,6 +82,22 @@ public class OpenrestyStaticResourceTest {
             assertTrue(log, log.contains("解压结果: {\"success\":true}"));
         } finally {
             warehouse.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailingUploadOrUnzipFailsTheSegment() throws Exception {
+        warehouse();
+        String log = upgradeStaticResources("local", temp.newFile(), "FAILURE");
+        assertFalse("unzipped after a failed upload", log.contains("解压静态资源文件中。"));
+
+        File warehouse = warehouse();
+        FileUtils.delete(new File(warehouse, "mc-self-upgrade/static/mc-static-6.0.2.zip"));
+        HttpServer server = TestWarehouse.serve(warehouse);
+        try {
+            upgradeStaticResources("compatible", temp.newFolder(), "FAILURE");
+        } finally {
+            server.stop(0);
         }
     }
 }

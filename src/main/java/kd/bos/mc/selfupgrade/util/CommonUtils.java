@@ -283,6 +283,7 @@ public class CommonUtils {
                 httpsHelper.download(file.getAbsolutePath());
                 downloadSize = file.length();
                 logger.info("download resource file success. path:{}", file.getAbsolutePath());
+                return downloadSize;
             } else if (StringUtils.isNotEmpty(urlStr) && (urlStr.startsWith("file://") || urlStr.startsWith("file:\\\\"))) {
                 // 下载本地文件
                 urlStr = urlStr.replaceFirst("file:[/\\\\]+", "");

@@ -56,7 +56,7 @@ public class HttpsHelper {
     private static final int RETRY_TIME_DEFAULT = 0;
     private static final String SCHEMA_HTTPS = "https";
     private static final String SSL_TLS = "TLSv1.2";
-    private static String[] SUPPORTED_PROTOCOLS = new String[]{"TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3"};
+    private static String[] SUPPORTED_PROTOCOLS = new String[]{"TLSv1.2"};
     private static final Logger LOGGER = LoggerFactory.getLogger(HttpsHelper.class);
 
     public HttpsHelper(String url) {

@@ -1,5 +1,6 @@
 package kd.bos.mc.selfupgrade.util;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import kd.bos.util.ExceptionUtils;
 import kd.bos.util.StringUtils;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 
 /**
@@ -78,6 +80,12 @@ public class ProcessHelper {
         String log = StringUtils.isEmpty(commandLog) ? String.join(" ",commands) : commandLog;
 
         builder.environment().putAll(env);
+        // 不读取的输出丢弃，避免子进程写满管道后阻塞
+        File discard = new File(SystemUtils.IS_OS_WINDOWS ? "NUL" : "/dev/null");
+        builder.redirectOutput(discard);
+        if (0 != timeout) {
+            builder.redirectError(discard);
+        }
         try {
             String err = StringUtils.getEmpty();
             process = builder.start();

@@ -34,18 +34,28 @@ public class LinuxOperation implements ServerOperation {
 
     @Override
     public String copy(String fileName, String srcPath, String dstPath) {
-        String shell = String.format("cp -a %s/%s %s", srcPath, fileName, dstPath);
-        LinuxHelper.execShell(this.client, shell);
+        String shell = String.format("cp -a %s %s", shellQuote(srcPath + "/" + fileName), shellQuote(dstPath));
+        checkResult(shell, LinuxHelper.execShell(this.client, shell));
 
         return "";
     }
 
     @Override
     public String mv(String fileName, String srcPath, String dstPath) {
-        String shell = String.format("mv %s/%s %s", srcPath, fileName, dstPath);
-        LinuxHelper.execShell(this.client, shell);
+        String shell = String.format("mv %s %s", shellQuote(srcPath + "/" + fileName), shellQuote(dstPath));
+        checkResult(shell, LinuxHelper.execShell(this.client, shell));
 
         return "";
+    }
+
+    private static void checkResult(String shell, LinuxHelper.ShellResult result) {
+        if (!LinuxHelper.isResultOk(result)) {
+            throw new ServerOperationException(String.format("shell %s failure: %s", shell, LinuxHelper.getErrorMessage(null, result)));
+        }
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     @Override
@@ -77,7 +87,7 @@ public class LinuxOperation implements ServerOperation {
 
     @Override
     public boolean existsDirectory(String dstPath) throws ServerOperationException {
-        String cmd = String.format("cd %s", dstPath);
+        String cmd = String.format("cd %s", shellQuote(dstPath));
         LinuxHelper.ShellResult shellResult = LinuxHelper.execShell(client, cmd);
         return LinuxHelper.isResultOk(shellResult);
     }
@@ -88,6 +98,7 @@ public class LinuxOperation implements ServerOperation {
             this.client.scpGetFile(dstPath, srcPath);
         } catch (IOException e) {
             logger.error("download file error.", e);
+            throw new ServerOperationException("download file error.", e);
         }
     }
 

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -172,7 +174,7 @@ public class OpenrestyOperation implements ServerOperation {
             return HttpClientUtils.postjson(url, null, JSON.toJSONString(params));
         } catch (Exception e) {
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-            return StringUtils.getEmpty();
+            throw new ServerOperationException("post json error.", e);
         }
     }
 
@@ -187,7 +189,7 @@ public class OpenrestyOperation implements ServerOperation {
                 logger.error("post file response status code not success. response is{}",EntityUtils.toString(closeableHttpResponse.getEntity()));
             }
         }
-        return StringUtils.getEmpty();
+        throw new IOException(String.format("post file %s to %s failure.", file.getName(), url));
     }
 
     /**
@@ -203,13 +205,13 @@ public class OpenrestyOperation implements ServerOperation {
         return client.execute(post);
     }
 
-    private String parseParams(Map<String, String> params) {
+    private String parseParams(Map<String, String> params) throws UnsupportedEncodingException {
         if (Objects.isNull(params) || params.isEmpty()) {
             return "";
         }
         StringBuilder sb = new StringBuilder("?");
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            sb.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+            sb.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8")).append('&');
         }
         return sb.substring(0, sb.toString().length() - 1);
     }

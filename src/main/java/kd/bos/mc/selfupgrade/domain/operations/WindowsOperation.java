@@ -103,7 +103,10 @@ public class WindowsOperation implements ServerOperation {
                 ReflectHelper.invoke(null, copyFile, srcPath, dstPath);
             } catch (Exception e) {
                 logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                throw new ServerOperationException("download error", e);
             }
+        } else {
+            throw new ServerOperationException("download error, file not found: " + srcPath);
         }
     }
 

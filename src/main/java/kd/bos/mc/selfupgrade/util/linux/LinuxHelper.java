@@ -41,6 +41,7 @@ public class LinuxHelper {
 			throw ie;
 		} catch (Exception e) {
 			logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+			throw new IOException(e);
 		}
 	}
 
