@@ -37,7 +37,7 @@ public class BosServiceInvoker {
             ErrorCode error = new ErrorCode(String.valueOf(609), ResManager.loadKDString("\u5347\u7ea7\u51fa\u9519\uff1a\u8bf7\u6c42\u63a5\u53e3\u8fd4\u56de\u6570\u636e\u4e3a\u7a7a\u3002", "BosServiceInvoker_0", "bos-mc-selfupgrade"));
             throw new KDException(error);
         }
-        boolean isSuccess = (Boolean) result.get("success");
+        boolean isSuccess = Boolean.TRUE.equals(result.get("success"));
         if (!isSuccess) {
             ErrorCode error = new ErrorCode(String.valueOf(609), ResManager.loadKDString("mservice\u6267\u884c\u5347\u7ea7\u51fa\u9519:%s", "BosServiceInvoker_1", "bos-mc-selfupgrade", JSON.toJSONString(result)));
             throw new KDException(error);
@@ -92,6 +92,7 @@ public class BosServiceInvoker {
             String details = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error(details);
             String msg = StringUtils.isEmpty(e.getMessage()) ? details : e.getMessage();
+            res = Objects.isNull(res) ? new JSONObject() : res;
             res.put("logs", String.format(ResManager.loadKDString("\u65e5\u5fd7\u83b7\u53d6\u5f02\u5e38\uff1a%1$s\n\u5f53\u524d\u53c2\u6570\uff1a%2$s", "BosServiceInvoker_4", "bos-mc-selfupgrade"), msg, JSONObject.toJSONString(params)));
         }
         return res;

@@ -82,6 +82,10 @@ public class ResourceReader {
                 }
             }
         }
+        // 最后一条语句可不以分号结尾
+        if (sb.length() > 0) {
+            sqlList.add(sb.toString());
+        }
         return sqlList;
     }
 }

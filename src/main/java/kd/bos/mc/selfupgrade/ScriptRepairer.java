@@ -1,6 +1,7 @@
 package kd.bos.mc.selfupgrade;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,7 +166,10 @@ public class ScriptRepairer {
                 schemaRepairer.modifyTableName("t_log_app", "t_log_app_mcbak");
                 // t_log_app 建表
                 final String logAppCreateScript = getLogAppCreateScript();
-                dao.executeKsql(logAppCreateScript);
+                if (!dao.executeKsql(logAppCreateScript)) {
+                    // 建表失败时恢复原表，下次升级再修复
+                    schemaRepairer.modifyTableName("t_log_app_mcbak", "t_log_app");
+                }
             } catch (final Throwable e) {
                 logger.error("modify log_app error.", e);
             }
@@ -219,15 +223,15 @@ public class ScriptRepairer {
     private void repairOpen() {
         if (!dao.hasScriptRecord(SCRIPT_REPAIR_OPEN)) {
             //修复指定字段
-            dao.executeKsql("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN' AND KSQL_COL_NAME IN ('FISVSIGN')) \n" +
+            boolean result0 = dao.executeKsql("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN' AND KSQL_COL_NAME IN ('FISVSIGN')) \n" +
                     "ALTER TABLE T_META_ENTITYDESIGN ADD (FISVSIGN VARCHAR(255) DEFAULT ' ' NOT NULL );");
 
-            dao.executeKsql("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN' AND KSQL_COL_NAME IN ('FISINHERIT')) \n" +
+            boolean result1 = dao.executeKsql("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN' AND KSQL_COL_NAME IN ('FISINHERIT')) \n" +
                     "ALTER TABLE T_META_ENTITYDESIGN ADD (FISINHERIT CHAR(1) DEFAULT '0' NOT NULL );");
 
-            dao.executeKsql("EXEC p_AlterColumn 'T_META_FORMDESIGN', 'FISVSIGN', 'VARCHAR(2000)', 'NOT NULL', '0100', ''' ''';");
+            boolean result2 = dao.executeKsql("EXEC p_AlterColumn 'T_META_FORMDESIGN', 'FISVSIGN', 'VARCHAR(2000)', 'NOT NULL', '0100', ''' ''';");
 
-            dao.executeKsql("EXEC p_AlterColumn 'T_META_ENTITYDESIGN', 'FISVSIGN', 'VARCHAR(2000)', 'NOT NULL', '0100', ''' ''';");
+            boolean result3 = dao.executeKsql("EXEC p_AlterColumn 'T_META_ENTITYDESIGN', 'FISVSIGN', 'VARCHAR(2000)', 'NOT NULL', '0100', ''' ''';");
             //部署元数据
             MetadataRepairer metadataRepairer = new MetadataRepairer();
             String metaIdOpenMessageType = "Y61055Y8W7G";
@@ -235,7 +239,9 @@ public class ScriptRepairer {
             String metaIdOpenApiAuthorize = "/YBGOUWIB6OD";
             metadataRepairer.deployMetadata(metaIdOpenApiAuthorize, "open_apiauthorize", getDym("open_apiauthorize.dym"));
 
-            writeRepairTableRecord(SCRIPT_REPAIR_OPEN);
+            if (result0 && result1 && result2 && result3) {
+                writeRepairTableRecord(SCRIPT_REPAIR_OPEN);
+            }
         }
     }
 
@@ -382,7 +388,7 @@ public class ScriptRepairer {
 
     private String getDym(String name) {
         try (final InputStream inputStream = getClass().getClassLoader().getResourceAsStream("metadata/" + name)) {
-            return IOUtils.toString(inputStream);
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
         } catch (final Exception ex) {
             logger.error("load dym metadata/{} failure.", name, ex);
             return null;
@@ -820,6 +826,8 @@ public class ScriptRepairer {
                     List<String> scripts = ResourceReader.readSqlFile(sqlPath);
                     if (!scripts.isEmpty() && dao.executeKsql(scripts.toArray(new String[]{}))) {
                         writeRepairTableRecord(sqlName);
+                    } else if (!scripts.isEmpty()) {
+                        throw new SelfUpgradeException("execute sql file " + sqlPath + " failure.");
                     }
                 } catch (Throwable throwable) {
                     logger.error("load sql file {} failure. ", sqlPath, throwable);

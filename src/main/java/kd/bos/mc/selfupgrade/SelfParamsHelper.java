@@ -55,7 +55,7 @@ public class SelfParamsHelper {
 
     public String getPatchWarehouseUrl() {
         String url = dao.querySelfConfig(PATCH_WAREHOUSE_URL);
-        return url.endsWith(File.separator) ? url : url + File.separator;
+        return url.endsWith("/") || url.endsWith(File.separator) ? url : url + "/";
     }
 
     public String getPatchWarehousePath() {

@@ -67,9 +67,15 @@ public class SelfUpgradeRunner implements Runnable {
 
     @Override
     public void run() {
-        initialize();
-        initUpgradeContext();
-        setSegmentsStatus();
+        try {
+            initialize();
+            initUpgradeContext();
+            setSegmentsStatus();
+        } catch (RuntimeException e) {
+            // 升级未能开始，同样释放启动方
+            countDownLatch.countDown();
+            throw e;
+        }
 
         UpgradeStatus upgradeStatus = UpgradeContext.get().getUpgradeStatus();
         UpgradeStatus.Status status = UpgradeStatus.Status.SUCCESS;

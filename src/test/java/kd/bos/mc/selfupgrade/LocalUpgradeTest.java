@@ -11,12 +11,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mc.example.SelfUpgradeExample;
+import kd.bos.mc.selfupgrade.polling.PollingPools;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -163,5 +167,46 @@ public class LocalUpgradeTest {
         assertEquals("FAILURE", statuses.get("mc-gone.dm"));
         assertEquals("FAILURE", statuses.get("mc-web-6.0.2.dm"));
         assertNotEquals("6.0.9", SelfParamsHelper.getInstance().getVersions().get("cosmic_mc"));
+    }
+
+    @Test
+    public void anUpgradeThatCannotStartStillReturnsToItsCaller() {
+        String url = SelfUpgradeDao.getInstance().querySelfConfig(SelfParamsHelper.PATCH_WAREHOUSE_URL);
+        SelfUpgradeExample.configure(SelfParamsHelper.PATCH_WAREHOUSE_URL, null);
+        try {
+            SelfUpgradeController.startUpgrade(new JSONObject());
+            assertFalse(SelfUpgradeController.isUpdating());
+        } finally {
+            SelfUpgradeExample.configure(SelfParamsHelper.PATCH_WAREHOUSE_URL, url);
+        }
+    }
+
+    @Test
+    public void aTaskWhoseStatusCannotBeQueriedIsPolledAgain() throws Exception {
+        PollingPools pools = new PollingPools(1L, 1);
+        CountDownLatch step = new CountDownLatch(1);
+        pools.setCountDownLatch(step);
+        pools.addTasks(Collections.singletonMap("42", 1L));
+        pools.start();
+        try {
+            assertFalse("the step ended on a failed status query", step.await(2, TimeUnit.SECONDS));
+        } finally {
+            pools.stop();
+        }
+    }
+
+    @Test
+    public void openServiceRepairIsRecordedOnlyWhenAllItsStatementsRan() {
+        String script = "kd_mc_6.0.7_repair_open.sql";
+        DB.execute(DBRoute.base, "DELETE FROM T_BAS_DEPLOYINFODETAIL WHERE FFILENAME = ?", new Object[]{script});
+        DB.execute(DBRoute.base, "ALTER TABLE T_META_FORMDESIGN RENAME TO T_META_FORMDESIGN_GONE");
+        try {
+            new ScriptRepairer().repair();
+            assertFalse(new RepairDao().hasScriptRecord(script));
+        } finally {
+            DB.execute(DBRoute.base, "ALTER TABLE T_META_FORMDESIGN_GONE RENAME TO T_META_FORMDESIGN");
+        }
+        new ScriptRepairer().repair();
+        assertTrue(new RepairDao().hasScriptRecord(script));
     }
 }

@@ -1,9 +1,11 @@
 package kd.bos.mc.selfupgrade.parser;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import kd.bos.mc.selfupgrade.util.CommonUtils;
 import kd.bos.mc.selfupgrade.util.HttpsHelper;
 
 /**
@@ -15,7 +17,8 @@ public class CompatibleProfileParser extends LocalPatchParser {
     @Override
     protected InputStream openProfile() throws Exception {
         if (isWindows) {
-            return super.openProfile();
+            // file:// 等协议前缀去掉后按本地路径读取
+            return new FileInputStream(CommonUtils.getPath(getLocation(PROFILE_NAME), true, false));
         }
         String xml = HttpsHelper.get(getLocation(PROFILE_NAME));
         return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));

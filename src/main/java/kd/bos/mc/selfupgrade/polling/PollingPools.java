@@ -66,7 +66,8 @@ public class PollingPools {
                         String taskId = it.next();
                         JSONObject status = getStatus(taskId);
                         DMStatus.Status enumStatus = dict.get(String.valueOf(status.get("status")));
-                        if (enumStatus != DMStatus.Status.RUNNING) {
+                        // 状态查询失败时无状态，留待下次轮询
+                        if (status.containsKey("status") && enumStatus != DMStatus.Status.RUNNING) {
                             DMLoggerHelper.updateStatus(Long.parseLong(taskId), enumStatus);
                             UpgradeStatusLogger.updateProgress(updateId, progressControl.countDown().getProgress());
                             it.remove();

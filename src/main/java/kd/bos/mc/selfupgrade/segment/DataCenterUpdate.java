@@ -125,6 +125,10 @@ public class DataCenterUpdate extends SelfSegment implements InterruptibleSegmen
         CountDownLatch periodLatch = genPeriodLatch();
         pollingPools.setCountDownLatch(periodLatch);
         for (final DM dm : dms) {
+            // 地址为空的DM未初始化日志，同样跳过
+            if (StringUtils.isEmpty(dm.getLogId())) {
+                continue;
+            }
             long logId = Long.parseLong(dm.getLogId());
             DMStatus dmStatus = dmStatusMap.get(logId);
             dmStatus.setStatus(DMStatus.Status.RUNNING);
@@ -132,6 +136,9 @@ public class DataCenterUpdate extends SelfSegment implements InterruptibleSegmen
             dmStatus.setTaskId(Long.parseLong(dmResponse.getTaskId()));
             dmLoggerHelper.setTaskId(dmStatus);
             taskLogMap.put(dmResponse.getTaskId(), logId);
+        }
+        if (taskLogMap.isEmpty()) {
+            return true;
         }
         pollingPools.addTasks(taskLogMap);
         try {

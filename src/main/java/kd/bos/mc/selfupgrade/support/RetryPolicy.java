@@ -8,6 +8,9 @@ public abstract class RetryPolicy {
 
     private int retryTimes = defaultRetryTimes;
 
+    /**
+     * 重试间隔，秒
+     */
     private int retryInterval = defaultRetryInterval;
 
 
@@ -54,7 +57,7 @@ public abstract class RetryPolicy {
 
         @Override
         public long calculateCurrentInterval(int currentRetryTime) {
-            return (long) Math.pow(currentRetryTime, 2) * getRetryInterval();
+            return (long) Math.pow(2, currentRetryTime) * getRetryInterval();
         }
     }
 

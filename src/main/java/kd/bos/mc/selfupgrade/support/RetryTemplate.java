@@ -1,5 +1,7 @@
 package kd.bos.mc.selfupgrade.support;
 
+import java.util.concurrent.TimeUnit;
+
 import kd.bos.mc.selfupgrade.LoggerFactory;
 
 import org.slf4j.Logger;
@@ -69,9 +71,10 @@ public class RetryTemplate {
                         throw throwable;
                     }
                     try {
-                        Thread.sleep(retryPolicy.calculateCurrentInterval(i));
+                        TimeUnit.SECONDS.sleep(retryPolicy.calculateCurrentInterval(i));
                     } catch (InterruptedException e) {
-                        // ignore
+                        Thread.currentThread().interrupt();
+                        throw throwable;
                     }
                 }
             }

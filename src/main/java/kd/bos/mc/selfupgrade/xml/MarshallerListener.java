@@ -56,7 +56,7 @@ public class MarshallerListener extends Marshaller.Listener {
                 Object val = clazz.getDeclaredMethod(getter).invoke(source);
                 if (null == val) {
                     String setter = setters.get(fieldName);
-                    if (StringUtils.isEmpty(setter)) {
+                    if (StringUtils.isEmpty(setter) || f.getType() != String.class) {
                         continue;
                     }
                     clazz.getDeclaredMethod(setter, f.getType()).invoke(source, StringUtils.getEmpty());
