@@ -8,5 +8,4 @@ public class DBRoute {
 
     public static final DBRoute base = new DBRoute();
     public static final DBRoute basedata = new DBRoute();
-    public static final DBRoute log = new DBRoute();
 }

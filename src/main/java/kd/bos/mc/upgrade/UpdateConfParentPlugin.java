@@ -68,7 +68,7 @@ public class UpdateConfParentPlugin implements IUpgradeService {
         setLeafPath(leaves, paramsList);
         if (!paramsList.isEmpty()) {
             sql = "UPDATE T_MC_COMMONCONF SET FPATH = ? WHERE FID = ?";
-            DB.executeBatch(DBRoute.basedata, sql, paramsList);
+            DB.executeBatch(DBRoute.base, sql, paramsList);
         }
         final UpgradeResult ur = new UpgradeResult();
         ur.setLog(ResManager.loadKDString("公共配置项全路径初始化完成。处理数：%s", "UpdateConfParentPlugin_0",
@@ -79,7 +79,8 @@ public class UpdateConfParentPlugin implements IUpgradeService {
 
     private void setLeafPath(List<DynamicObject> leaves, List<Object[]> paramList) {
         for (DynamicObject leaf : leaves) {
-            long leafParentId = Long.parseLong(leaf.getString("parent"));
+            String parent = leaf.getString("parent");
+            long leafParentId = ("root_id".equals(parent) ? 0L : Long.parseLong(parent));
             String parentPath = idPathMap.get(leafParentId);
             if (StringUtils.isEmpty(parentPath)) {
                 continue;

@@ -22,6 +22,7 @@ public class UpdateDCPlugin implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult ur = new UpgradeResult();
+        ur.setSuccess(true);
         String sqlDC = "SELECT TMD.FNUMBER,TMD.FTENANTID,TMT.FTENANT FROM T_MC_DATACENTER TMD,T_MC_TENANTS TMT WHERE TMD.FTENANTID = TMT.FID";
         try (DataSet dcs = DB.queryDataSet(this.getClass().getName(), DBRoute.base, sqlDC)) {
             while(dcs.hasNext()){
@@ -30,7 +31,7 @@ public class UpdateDCPlugin implements IUpgradeService {
                 String tenant = dc.getString("FTENANT");
                 String sqlUpdateDC = "UPDATE T_MC_DATACENTER SET FTENANT = ? WHERE FTENANTID = ?";
                 final boolean updateDC = DB.execute(DBRoute.base, sqlUpdateDC, new Object[]{tenant,tenantId});
-                if(updateDC){
+                if(updateDC && ur.isSuccess()){
                     ur.setLog(ResManager.loadKDString("同步数据中心租户信息成功", "UpdateDCPlugin_0",
                             "bos-mc-selfupgrade"));
                     ur.setSuccess(true);

@@ -85,6 +85,8 @@ public class UpdateUserPlugin implements IUpgradeService {
                     // 同步到苍穹用户登录信息表
                     sync2SecUserLoginInfo(mcUser, now, psdStrategyId);
                 }
+                ur.setSuccess(true);
+                ur.setLog(ResManager.loadKDString("同步数据到苍穹用户表成功", "UpdateUserPlugin_1", "bos-mc-selfupgrade"));
             } catch (Exception ex) {
                 tx.markRollback();
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));

@@ -20,6 +20,7 @@ public class UpdateZKPlugin implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult ur = new UpgradeResult();
+        ur.setSuccess(true);
         //查询环境信息
         String sqlEnv =
                 "SELECT TMELC.FNAME AS FNAME_CN,TMELT.FNAME AS FNAME_TW,TME.FNUMBER,TME.FZKURL,"
@@ -58,7 +59,7 @@ public class UpdateZKPlugin implements IUpgradeService {
                 String zkName_TW = env.getString("FNAME_TW") + "的ZK";
                 String zkUrl = env.getString("FZKURL");
                 String zkRootPath = env.getString("FZKROOTPATH");
-                if(zkRootPath.length() > 1) {
+                if(StringUtils.length(zkRootPath) > 1) {
                 	zkRootPath = StringUtils.removeEnd(zkRootPath, "/");
                 }
                 String zkVersion = "";
@@ -82,7 +83,7 @@ public class UpdateZKPlugin implements IUpgradeService {
                 
                 boolean updateEnv = DB.execute(DBRoute.base, sqlUpdateEnv, new Object[]{zkId,envNumber});
                 
-                if (newZK && newZK_L && newZK_l && updateEnv) {
+                if (newZK && newZK_L && newZK_l && updateEnv && ur.isSuccess()) {
                     ur.setLog(ResManager.loadKDString("同步zk信息成功", "UpdateZKPlugin_1", "bos-mc-selfupgrade", new Object[0]));
                     ur.setSuccess(true);
                 } else {

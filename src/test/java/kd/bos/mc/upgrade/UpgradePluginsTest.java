@@ -59,7 +59,7 @@ public class UpgradePluginsTest {
     @Test
     public void confParentFillsThePathOfNodesAndLeaves() {
         sql("INSERT INTO T_MC_COMMONCONF (FID, FNUMBER, FPARENT, FISLEAF) VALUES (11, 'cloud', 'root_id', '0'), "
-                + "(12, 'url', '11', '0'), (13, 'cloud.url', '12', '1')");
+                + "(12, 'url', '11', '0'), (13, 'cloud.url', '12', '1'), (14, 'name', 'root_id', '1')");
         UpgradeResult result = run(new UpdateConfParentPlugin());
 
         assertTrue(result.isSuccess());
@@ -115,6 +115,7 @@ public class UpgradePluginsTest {
         UpgradeResult result = run(new UpdateUserPlugin());
 
         assertTrue(result.isSuccess());
+        assertEquals("同步数据到苍穹用户表成功", result.getLog());
         assertEquals(7, row("SELECT FUSERTYPE FROM T_SEC_USER WHERE FID = 201").getInteger("FUSERTYPE").intValue());
         assertEquals(2, row("SELECT FUSERTYPE FROM T_SEC_USER WHERE FID = 202").getInteger("FUSERTYPE").intValue());
         Row updated = row("SELECT FNUMBER, FUSERTYPE FROM T_SEC_USER WHERE FID = 203");
@@ -130,16 +131,18 @@ public class UpgradePluginsTest {
     public void zookeepersRebuiltFromEnabledEnvironments() {
         sql("INSERT INTO T_MC_ZOOKEEPER (FID, FURL) VALUES (9, 'stale:2181')");
         sql("INSERT INTO T_MC_ENVIRONMENT (FID, FNUMBER, FENABLE, FZKURL, FZKROOTPATH) VALUES (1, 'env1', '1', 'zk1:2181', '/mc/')");
-        sql("INSERT INTO T_MC_ENVIRONMENT_L (FPKID, FID, FLOCALEID, FNAME) VALUES ('L1', 1, 'zh_CN', '环境一'), ('L2', 1, 'zh_TW', '環境一')");
+        sql("INSERT INTO T_MC_ENVIRONMENT (FID, FNUMBER, FENABLE, FZKURL) VALUES (2, 'env2', '1', 'zk2:2181')");
+        sql("INSERT INTO T_MC_ENVIRONMENT_L (FPKID, FID, FLOCALEID, FNAME) VALUES ('L1', 1, 'zh_CN', '环境一'), ('L2', 1, 'zh_TW', '環境一'), "
+                + "('L3', 2, 'zh_CN', '环境二'), ('L4', 2, 'zh_TW', '環境二')");
         UpgradeResult result = run(new UpdateZKPlugin());
 
         assertTrue(result.isSuccess());
-        Row zk = row("SELECT FID, FURL, FROOTPATH FROM T_MC_ZOOKEEPER");
+        Row zk = row("SELECT FID, FURL, FROOTPATH FROM T_MC_ZOOKEEPER WHERE FURL = 'zk1:2181'");
         assertEquals("zk1:2181", zk.getString("FURL"));
         assertEquals("/mc", zk.getString("FROOTPATH"));
         assertEquals(zk.getLong("FID"), row("SELECT FZOOKEEPER FROM T_MC_ENVIRONMENT WHERE FID = 1").getLong("FZOOKEEPER"));
-        assertEquals("環境一的ZK", row("SELECT FNAME FROM T_MC_ZOOKEEPER_L WHERE FLOCALEID = 'zh_TW'").getString("FNAME"));
-        assertEquals(1, row("SELECT COUNT(*) AS N FROM T_MC_ZOOKEEPER").getInteger("N").intValue());
+        assertEquals("環境一的ZK", row("SELECT FNAME FROM T_MC_ZOOKEEPER_L WHERE FLOCALEID = 'zh_TW' AND FID = ?", zk.getLong("FID")).getString("FNAME"));
+        assertEquals(2, row("SELECT COUNT(*) AS N FROM T_MC_ZOOKEEPER").getInteger("N").intValue());
     }
 
     private static final String SCHEME_TABLE = "CREATE TABLE IF NOT EXISTS t_perm_encryptionscheme (fid BIGINT, "
@@ -171,13 +174,21 @@ public class UpgradePluginsTest {
         return "INSERT INTO t_perm_encryptionscheme VALUES (" + schemeId + ", 'S" + schemeId + "', '1', '" + schemeKey + "')";
     }
 
+    /**
+     * Data centre src with the data key dataKeyId, and data centre dst whose scheme key names that data key.
+     */
+    private static KeyPair schemeNamingADataKey(long src, long dataKeyId, long dst, long schemeId) throws Exception {
+        dataCentre(src, "6.0.1");
+        systemDatabase(src, SCHEME_TABLE);
+        sql("INSERT INTO T_MC_KMS_DATA_KEY (FID, FDATAKEY, FCMK, FDCID) VALUES (?, 'tenant-data-key', 7, ?)", dataKeyId, src);
+        KeyPair keys = dataCentre(dst, "6.0.1");
+        systemDatabase(dst, SCHEME_TABLE, scheme(schemeId, RSAEncrypterUtil.encrypt(String.valueOf(dataKeyId), keys.getPrivate())));
+        return keys;
+    }
+
     @Test
     public void kmsCopiesAnotherDataCentresDataKeyForTheSchemeThatPointsAtIt() throws Exception {
-        dataCentre(1001, "6.0.1");
-        systemDatabase(1001, SCHEME_TABLE);
-        sql("INSERT INTO T_MC_KMS_DATA_KEY (FID, FDATAKEY, FCMK, FDCID) VALUES (5001, 'tenant-data-key', 7, 1001)");
-        KeyPair b = dataCentre(1002, "6.0.1");
-        systemDatabase(1002, SCHEME_TABLE, scheme(9001, RSAEncrypterUtil.encrypt("5001", b.getPrivate())));
+        KeyPair b = schemeNamingADataKey(1001, 5001, 1002, 9001);
         dataCentre(1003, "6.0.1");
         systemDatabase(1003, SCHEME_TABLE, scheme(9002, "bm90IGEga2V5"));
 
@@ -195,6 +206,18 @@ public class UpgradePluginsTest {
         assertEquals(String.valueOf(copy.getLong("FID")), RSAEncrypterUtil.decrypt((String) schemes.get(0).get("FSCHEMEKEY"), b.getPublic()));
         // the scheme key of 1003 cannot be decrypted: skipped
         assertNull(row("SELECT FID FROM T_MC_KMS_DATA_KEY WHERE FDCID = 1003"));
+    }
+
+    @Test
+    public void kmsKeepsNoDataKeyWhenItsRecordCannotBeWritten() throws Exception {
+        schemeNamingADataKey(1005, 5005, 1006, 9006);
+        sql("ALTER TABLE T_MC_KMS_RECORD RENAME TO T_MC_KMS_RECORD_GONE");
+        try {
+            assertFalse(run(new KmsDataKeyReplenishPlugin()).isSuccess());
+        } finally {
+            sql("ALTER TABLE T_MC_KMS_RECORD_GONE RENAME TO T_MC_KMS_RECORD");
+        }
+        assertNull(row("SELECT FID FROM T_MC_KMS_DATA_KEY WHERE FDCID = 1006"));
     }
 
     @Test

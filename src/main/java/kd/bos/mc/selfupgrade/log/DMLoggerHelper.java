@@ -210,7 +210,7 @@ public class DMLoggerHelper {
                 + "FMODIFYTIME DATETIME DEFAULT GETDATE() NOT NULL"
                 + ") ;";
         // @formatter:on
-        DB.execute(DBRoute.log, createTableSql, null);
+        DB.execute(DBRoute.base, createTableSql, null);
         EXIST_TABLE = DB.exitsTable(DBRoute.base, TABLE_NAME);
         logger.info("create table result: {} ", EXIST_TABLE);
     }
@@ -219,7 +219,7 @@ public class DMLoggerHelper {
         // @formatter:off
         String sql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_MC_SELF_DM_LOG')" +
                 " CREATE INDEX IDX_MC_SELF_DM_LOG ON " + TABLE_NAME + " (FUPDATEID ,FTASKID);";
-        boolean res = DB.execute(DBRoute.log, sql, null);
+        boolean res = DB.execute(DBRoute.base, sql, null);
         // @formatter:on
         logger.info("create index result: {}", res);
     }

@@ -68,7 +68,7 @@ public class UpgradeLoggerHelper {
 
     public static DataSet getLog(long updateId, String processCode) {
         String sql = "SELECT FID, FCONTENT, FDATETIME, FLEVEL FROM " + LOG_TABLE_NAME + " WHERE FUPDATEID = ? AND FPROCESSCODE = ? ;";
-        return DB.queryDataSet("getLog", DBRoute.log, sql, new Object[]{updateId, processCode});
+        return DB.queryDataSet("getLog", DBRoute.base, sql, new Object[]{updateId, processCode});
     }
 
     /**
@@ -152,7 +152,7 @@ public class UpgradeLoggerHelper {
                 + "FDATETIME DATETIME DEFAULT GETDATE() NOT NULL"
                 + ") ;";
         // @formatter:on
-        DB.execute(DBRoute.log, createTableSql, null);
+        DB.execute(DBRoute.base, createTableSql, null);
         EXIST_TABLE = DB.exitsTable(DBRoute.base, LOG_TABLE_NAME);
         logger.info("create table result: {} ", EXIST_TABLE);
     }
@@ -161,7 +161,7 @@ public class UpgradeLoggerHelper {
         // @formatter:off
         String sql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_MC_SELF_DEPLOY')" +
                 " CREATE INDEX IDX_MC_SELF_DEPLOY ON " + LOG_TABLE_NAME +" ( FUPDATEID ,FPROCESSCODE ,FLEVEL);";
-        boolean res = DB.execute(DBRoute.log, sql, null);
+        boolean res = DB.execute(DBRoute.base, sql, null);
         // @formatter:on
         logger.info("create index result: {}", res);
     }

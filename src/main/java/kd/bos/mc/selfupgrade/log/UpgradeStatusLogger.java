@@ -121,8 +121,8 @@ public class UpgradeStatusLogger {
             object.put("segments", resultSet.getString("fsegments"));
             object.put("products", resultSet.getString("fproducts"));
             object.put("currentVersion", resultSet.getString("FCURRENTVERSION"));
-            object.put("createTime", resultSet.getDate("fcreatetime"));
-            object.put("modifyTime", resultSet.getDate("fmodifytime"));
+            object.put("createTime", resultSet.getTimestamp("fcreatetime"));
+            object.put("modifyTime", resultSet.getTimestamp("fmodifytime"));
             object.put("progress", resultSet.getInt("FPROGRESS"));
         }
         return object;
@@ -189,7 +189,7 @@ public class UpgradeStatusLogger {
                 + "FMODIFYTIME DATETIME DEFAULT GETDATE() NOT NULL"
                 + ") ;";
         // @formatter:on
-        DB.execute(DBRoute.log, createTableSql, null);
+        DB.execute(DBRoute.base, createTableSql, null);
         EXIST_TABLE = DB.exitsTable(DBRoute.base, TABLE_NAME);
         logger.info("create table result: {} ", EXIST_TABLE);
     }
@@ -198,7 +198,7 @@ public class UpgradeStatusLogger {
         // @formatter:off
         String sql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_MC_SELF_STATUS')" +
                 " CREATE INDEX IDX_MC_SELF_STATUS ON " + TABLE_NAME +" (FID ,FSTATUS);";
-        boolean res = DB.execute(DBRoute.log, sql, null);
+        boolean res = DB.execute(DBRoute.base, sql, null);
         // @formatter:on
         logger.info("create index result: {}", res);
     }

@@ -300,9 +300,10 @@ public class KmsDataKeyReplenishPlugin implements IUpgradeService {
                     replenishRecord(kmsInfo.getRecordParams());
                     connection.commit();
                     connection.close();
-                } catch (SQLException ex) {
+                } catch (SQLException | RuntimeException ex) {
                     handle.markRollback();
                     connection.rollback();
+                    connection.close();
                     throw error(dcId, ex);
                 }
             } catch (Exception ex) {
