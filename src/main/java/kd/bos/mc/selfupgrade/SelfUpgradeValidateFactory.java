@@ -73,7 +73,7 @@ public class SelfUpgradeValidateFactory {
                 }
 
                 try (SSH client = new SSH(staticResourceMachineId)) {
-                    String validateTempDir = "mkdir -p " + shellQuote(staticResourcePath + "validate_test");
+                    String validateTempDir = "mkdir -p " + LinuxHelper.shellQuote(staticResourcePath + "validate_test");
                     LinuxHelper.ShellResult shell = LinuxHelper.execShell(client, validateTempDir);
                     if (shell.getExist_status() != 0) {
                         String errorMsg = shell.getStd_err();
@@ -89,7 +89,7 @@ public class SelfUpgradeValidateFactory {
                         return result;
                     }
 
-                    validateTempDir = "rm -rf " + shellQuote(staticResourcePath + "validate_test");
+                    validateTempDir = "rm -rf " + LinuxHelper.shellQuote(staticResourcePath + "validate_test");
                     shell = LinuxHelper.execShell(client, validateTempDir);
                     if (shell.getExist_status() != 0) {
                         String errorMsg = "delete validateTempDir error: " + shell.getStd_err();
@@ -105,10 +105,6 @@ public class SelfUpgradeValidateFactory {
             }
         }
         return result;
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     private void initSteps(Map<String, Object> args) {

@@ -39,10 +39,6 @@ public class CompatibleStaticResourceUpdate extends StaticResourceUpdate {
         return res;
     }
 
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
-
     private InnerExecution getImpl() {
         ServerOperation.Server type = ServerOperations.serverType();
         InnerExecution result;
@@ -163,7 +159,7 @@ public class CompatibleStaticResourceUpdate extends StaticResourceUpdate {
                     // 解压压缩文件
                     String sourceDir = String.format("%s/%s", outputPath, TEMP_FILE_NAME);
                     loggerHelper.info(String.format(ResManager.loadKDString("正在解压文件：%s", "CompatibleStaticResourceUpdate_1", "bos-mc-selfupgrade", new Object[0]), sourceDir));
-                    String cmd = String.format("unzip -o %s -d %s", shellQuote(sourceDir), shellQuote(targetDir));
+                    String cmd = String.format("unzip -o %s -d %s", LinuxHelper.shellQuote(sourceDir), LinuxHelper.shellQuote(targetDir));
                     LinuxHelper.ShellResult shellResp = LinuxHelper.execShell(client, cmd);
                     if (!LinuxHelper.isResultOk(shellResp)) {
                         loggerHelper.error(String.format(ResManager.loadKDString("执行shell失败：%s。", "CompatibleStaticResourceUpdate_13", "bos-mc-selfupgrade", new Object[0]),shellResp.getStd_err()));

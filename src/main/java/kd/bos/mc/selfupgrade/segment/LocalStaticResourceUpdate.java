@@ -36,10 +36,6 @@ public class LocalStaticResourceUpdate extends StaticResourceUpdate {
         return getImpl().update();
     }
 
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
-
     private InnerExecution getImpl() {
         ServerOperation.Server type = ServerOperations.serverType();
         InnerExecution result;
@@ -131,7 +127,7 @@ public class LocalStaticResourceUpdate extends StaticResourceUpdate {
                         String targetDir = CommonUtils.getTruePath(webapp.getOutputPath());
                         String sourceDir = String.format("%s/%s", webapp.getOutputPath(), webapp.getName());
                         loggerHelper.info(String.format(ResManager.loadKDString("正在解压文件：%s", "LocalStaticResourceUpdate_10", "bos-mc-selfupgrade"), sourceDir));
-                        String cmd = String.format("unzip -o %s -d %s", shellQuote(sourceDir), shellQuote(targetDir));
+                        String cmd = String.format("unzip -o %s -d %s", LinuxHelper.shellQuote(sourceDir), LinuxHelper.shellQuote(targetDir));
                         LinuxHelper.ShellResult shellResp = LinuxHelper.execShell(client, cmd);
                         if (!LinuxHelper.isResultOk(shellResp)) {
                             loggerHelper.error(String.format(ResManager.loadKDString("执行shell失败：%s。", "LocalStaticResourceUpdate_11", "bos-mc-selfupgrade"), shellResp.getStd_err()));
@@ -156,7 +152,7 @@ public class LocalStaticResourceUpdate extends StaticResourceUpdate {
                     if (StringUtils.isEmpty(outputPath) || "/".equals(outputPath) || outputPath.contains("*")) {
                         continue;
                     }
-                    String cmd = String.format("rm -fr  %s", shellQuote(String.format("%s/%s", outputPath, webapp.getName())));
+                    String cmd = String.format("rm -fr  %s", LinuxHelper.shellQuote(String.format("%s/%s", outputPath, webapp.getName())));
                     LinuxHelper.ShellResult shellResp = LinuxHelper.execShell(client, cmd);
                     if (!LinuxHelper.isResultOk(shellResp)) {
                         result = false;

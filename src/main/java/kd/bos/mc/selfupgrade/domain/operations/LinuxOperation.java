@@ -34,7 +34,7 @@ public class LinuxOperation implements ServerOperation {
 
     @Override
     public String copy(String fileName, String srcPath, String dstPath) {
-        String shell = String.format("cp -a %s %s", shellQuote(srcPath + "/" + fileName), shellQuote(dstPath));
+        String shell = String.format("cp -a %s %s", LinuxHelper.shellQuote(srcPath + "/" + fileName), LinuxHelper.shellQuote(dstPath));
         checkResult(shell, LinuxHelper.execShell(this.client, shell));
 
         return "";
@@ -42,7 +42,7 @@ public class LinuxOperation implements ServerOperation {
 
     @Override
     public String mv(String fileName, String srcPath, String dstPath) {
-        String shell = String.format("mv %s %s", shellQuote(srcPath + "/" + fileName), shellQuote(dstPath));
+        String shell = String.format("mv %s %s", LinuxHelper.shellQuote(srcPath + "/" + fileName), LinuxHelper.shellQuote(dstPath));
         checkResult(shell, LinuxHelper.execShell(this.client, shell));
 
         return "";
@@ -52,10 +52,6 @@ public class LinuxOperation implements ServerOperation {
         if (!LinuxHelper.isResultOk(result)) {
             throw new ServerOperationException(String.format("shell %s failure: %s", shell, LinuxHelper.getErrorMessage(null, result)));
         }
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     @Override
@@ -87,7 +83,7 @@ public class LinuxOperation implements ServerOperation {
 
     @Override
     public boolean existsDirectory(String dstPath) throws ServerOperationException {
-        String cmd = String.format("cd %s", shellQuote(dstPath));
+        String cmd = String.format("cd %s", LinuxHelper.shellQuote(dstPath));
         LinuxHelper.ShellResult shellResult = LinuxHelper.execShell(client, cmd);
         return LinuxHelper.isResultOk(shellResult);
     }

@@ -208,6 +208,13 @@ public class LinuxHelper {
 
 	}
 
+	/**
+	 * 作为单个shell参数引用
+	 */
+	public static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
+	}
+
 	public static boolean isResultOk(ShellResult shellResult) {
 		return shellResult != null && shellResult.getExist_status() == 0;
 	}
