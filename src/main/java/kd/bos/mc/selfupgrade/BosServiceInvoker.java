@@ -10,6 +10,7 @@ import java.util.Objects;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.selfupgrade.constant.ErrorCodeConstant;
 import kd.bos.mc.selfupgrade.model.vo.DM;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.web.DispatchServiceHelper;
@@ -34,12 +35,12 @@ public class BosServiceInvoker {
         Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBOSService("MQDeployService", "deployMC", new Object[]{params});
         logger.info("upgrade DM content:{}", JSON.toJSONString(result));
         if (result == null) {
-            ErrorCode error = new ErrorCode(String.valueOf(609), ResManager.loadKDString("\u5347\u7ea7\u51fa\u9519\uff1a\u8bf7\u6c42\u63a5\u53e3\u8fd4\u56de\u6570\u636e\u4e3a\u7a7a\u3002", "BosServiceInvoker_0", "bos-mc-selfupgrade"));
+            ErrorCode error = new ErrorCode(String.valueOf(ErrorCodeConstant.error_exception), ResManager.loadKDString("\u5347\u7ea7\u51fa\u9519\uff1a\u8bf7\u6c42\u63a5\u53e3\u8fd4\u56de\u6570\u636e\u4e3a\u7a7a\u3002", "BosServiceInvoker_0", "bos-mc-selfupgrade"));
             throw new KDException(error);
         }
         boolean isSuccess = Boolean.TRUE.equals(result.get("success"));
         if (!isSuccess) {
-            ErrorCode error = new ErrorCode(String.valueOf(609), ResManager.loadKDString("mservice\u6267\u884c\u5347\u7ea7\u51fa\u9519:%s", "BosServiceInvoker_1", "bos-mc-selfupgrade", JSON.toJSONString(result)));
+            ErrorCode error = new ErrorCode(String.valueOf(ErrorCodeConstant.error_exception), ResManager.loadKDString("mservice\u6267\u884c\u5347\u7ea7\u51fa\u9519:%s", "BosServiceInvoker_1", "bos-mc-selfupgrade", JSON.toJSONString(result)));
             throw new KDException(error);
         }
         return new DMResponse(JSON.parseObject(JSON.toJSONString(result.get("data"))));

@@ -2,6 +2,7 @@ package kd.bos.mc.selfupgrade;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.selfupgrade.constant.ErrorCodeConstant;
 
 /**
  * 自升级存在异常
@@ -15,6 +16,6 @@ public class SelfUpgradeException extends KDException {
     }
 
     public SelfUpgradeException(String msg, Throwable e) {
-        super(e, new ErrorCode(String.valueOf(625), msg), new Object[]{});
+        super(e, new ErrorCode(String.valueOf(ErrorCodeConstant.error_update), msg), new Object[]{});
     }
 }

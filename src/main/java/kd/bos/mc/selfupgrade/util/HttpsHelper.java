@@ -131,7 +131,7 @@ public class HttpsHelper {
      * @throws Exception
      */
     public static String get(String url, Map<String, String> headers, int timeout) throws Exception {
-        return get(url, headers, timeout, 0);
+        return get(url, headers, timeout, RETRY_TIME_DEFAULT);
     }
 
     /**

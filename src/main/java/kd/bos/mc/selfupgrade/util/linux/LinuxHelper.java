@@ -14,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.mc.selfupgrade.LoggerFactory;
+import kd.bos.mc.selfupgrade.constant.ErrorCodeConstant;
 import kd.bos.mc.selfupgrade.log.UpgradeLoggerHelper;
 import kd.bos.mc.selfupgrade.util.CommonUtils;
 import kd.bos.util.ExceptionUtils;
@@ -54,7 +55,7 @@ public class LinuxHelper {
 			isCreate = SSH.createParentRootList(channelSftp, remotePath);
 		} catch (JSchException | SftpException | IOException e) {
 			logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-			throw new KDException(e, new ErrorCode(String.valueOf(701), e.getMessage()));
+			throw new KDException(e, new ErrorCode(String.valueOf(ErrorCodeConstant.ERROR_JSCH_EX), e.getMessage()));
 		} finally {
 			if (channelSftp != null) {
 				channelSftp.disconnect();
@@ -262,7 +263,7 @@ public class LinuxHelper {
 
 			} catch (JSchException | SftpException e) {
 				logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-				throw new KDException(e, new ErrorCode(String.valueOf(701), e.getMessage()));
+				throw new KDException(e, new ErrorCode(String.valueOf(ErrorCodeConstant.ERROR_JSCH_EX), e.getMessage()));
 			} finally {
 				if (channelSftp != null) {
 					channelSftp.disconnect();
