@@ -45,7 +45,7 @@ public class ResourceReader {
         while ((line = br.readLine()) != null) {
             if (!line.isEmpty()) {
                 //如果文件第一行有bom头需要去掉
-                if (isFirstLine && ((int) line.charAt(0)) == 0xFEFF) {
+                if (isFirstLine && line.charAt(0) == 0xFEFF) {
                     line = line.substring(1);
                     isFirstLine = false;
                 }

@@ -16,6 +16,6 @@ public class SelfUpgradeException extends KDException {
     }
 
     public SelfUpgradeException(String msg, Throwable e) {
-        super(e, new ErrorCode(String.valueOf(ErrorCodeConstant.error_update), msg), new Object[]{});
+        super(e, new ErrorCode(String.valueOf(ErrorCodeConstant.error_update), msg));
     }
 }

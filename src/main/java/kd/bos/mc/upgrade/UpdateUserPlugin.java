@@ -92,7 +92,7 @@ public class UpdateUserPlugin implements IUpgradeService {
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
                 ur.setSuccess(false);
                 ur.setLog(String.format(ResManager.loadKDString("同步数据到苍穹用户表失败：%s", "UpdateUserPlugin_0",
-                        "bos-mc-selfupgrade", new Object[0]), ex.getMessage()));
+                        "bos-mc-selfupgrade"), ex.getMessage()));
             }
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));

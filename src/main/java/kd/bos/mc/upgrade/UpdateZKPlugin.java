@@ -84,16 +84,16 @@ public class UpdateZKPlugin implements IUpgradeService {
                 boolean updateEnv = DB.execute(DBRoute.base, sqlUpdateEnv, new Object[]{zkId,envNumber});
                 
                 if (newZK && newZK_L && newZK_l && updateEnv && ur.isSuccess()) {
-                    ur.setLog(ResManager.loadKDString("同步zk信息成功", "UpdateZKPlugin_1", "bos-mc-selfupgrade", new Object[0]));
+                    ur.setLog(ResManager.loadKDString("同步zk信息成功", "UpdateZKPlugin_1", "bos-mc-selfupgrade"));
                     ur.setSuccess(true);
                 } else {
-                    ur.setLog(ResManager.loadKDString("同步zk信息失败", "UpdateZKPlugin_2", "bos-mc-selfupgrade", new Object[0]));
+                    ur.setLog(ResManager.loadKDString("同步zk信息失败", "UpdateZKPlugin_2", "bos-mc-selfupgrade"));
                     ur.setSuccess(false);
                 }
             }
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
-            ur.setLog(ResManager.loadKDString("同步zk信息失败", "UpdateZKPlugin_2", "bos-mc-selfupgrade", new Object[0]));
+            ur.setLog(ResManager.loadKDString("同步zk信息失败", "UpdateZKPlugin_2", "bos-mc-selfupgrade"));
             ur.setSuccess(false);
         }
         return ur;

@@ -108,15 +108,13 @@ public class PollingPools {
             logger.info(String.format("升级ID[%s]返回数据：%s", taskId, result));
             if (Objects.isNull(result)) {
                 throw new Exception(ResManager.loadKDString("返回数据为空", "PollingPools_0",
-                    "bos-mc-selfupgrade",
-                    new Object[0]));
+                    "bos-mc-selfupgrade"));
             }
             JSONObject resp = new JSONObject(result);
             Boolean success = resp.getBoolean("success");
             if (Objects.isNull(success) || !success) {
                 throw new Exception(String.format(ResManager.loadKDString("请求返回异常：%s。",
-                    "PollingPools_1", "bos-mc-selfupgrade",
-                    new Object[0]),resp));
+                    "PollingPools_1", "bos-mc-selfupgrade"),resp));
             }
             res = resp.getJSONObject("data");
             res.put("taskid", taskId);

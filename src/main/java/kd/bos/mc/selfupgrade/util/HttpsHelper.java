@@ -240,7 +240,7 @@ public class HttpsHelper {
                 } catch (Exception e) {
                     if (retryTimes > 0) {
                         LOGGER.info(String.format(ResManager.loadKDString("请求抛出异常[%1$s]，当前已重试[%2$s]/[%3$s]次",
-                                "HttpsHelper_0", "bos-mc-selfupgrade", new Object[0]), e.getMessage(), i, retryTimes));
+                                "HttpsHelper_0", "bos-mc-selfupgrade"), e.getMessage(), i, retryTimes));
                     }
                     LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                     Thread.sleep(Math.round(Math.pow(2, i)) * 1000);
@@ -260,7 +260,7 @@ public class HttpsHelper {
                 }
             } else {
                 throw new Exception(ResManager.loadKDString("请求返回实体获取失败，可能已超时。",
-                    "HttpsHelper_1", "bos-mc-selfupgrade", new Object[0]));
+                    "HttpsHelper_1", "bos-mc-selfupgrade"));
             }
         }
         return StringUtils.getEmpty();

@@ -69,7 +69,7 @@ public class ProcessHelper {
 
         for (String command :commands){
             if(command.contains("..")) {
-                message = String.format(ResManager.loadKDString("存在非法的执行命令“%s”，请检查路径参数。","ProcessHelper_0","bos-mc-selfupgrade",new Object[0]),command);
+                message = String.format(ResManager.loadKDString("存在非法的执行命令“%s”，请检查路径参数。","ProcessHelper_0","bos-mc-selfupgrade"),command);
                 return false;
             }
         }
@@ -92,7 +92,7 @@ public class ProcessHelper {
             if (0 != timeout) {
                 boolean finished = process.waitFor(timeout, TimeUnit.MILLISECONDS);
                 if (!finished) {
-                    throw new InterruptedException(ResManager.loadKDString("执行命令超时","ProcessHelper_1","bos-mc-selfupgrade",new Object[0]));
+                    throw new InterruptedException(ResManager.loadKDString("执行命令超时","ProcessHelper_1","bos-mc-selfupgrade"));
                 }
             } else {
                 // 获取错误输出
@@ -108,12 +108,12 @@ public class ProcessHelper {
             if (EXIT_CODE_SUCCESS != exitValue) {
                 throw new IOException(err);
             }
-            message = ResManager.loadKDString("执行命令完成","ProcessHelper_2","bos-mc-selfupgrade",new Object[0]);
+            message = ResManager.loadKDString("执行命令完成","ProcessHelper_2","bos-mc-selfupgrade");
             res = true;
         } catch (IOException | InterruptedException e ) {
             // 子进程故障,产生错误消息输出
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-            message = String.format(ResManager.loadKDString("执行命令时出错：%s","ProcessHelper_3","bos-mc-selfupgrade",new Object[0]),e.getMessage());
+            message = String.format(ResManager.loadKDString("执行命令时出错：%s","ProcessHelper_3","bos-mc-selfupgrade"),e.getMessage());
             return res;
         } finally {
             if (null != process) {

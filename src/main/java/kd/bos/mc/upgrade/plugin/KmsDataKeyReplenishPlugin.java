@@ -95,7 +95,7 @@ public class KmsDataKeyReplenishPlugin implements IUpgradeService {
                 message.append(String.format(ResManager.loadKDString("数据中心“%d”：%s", "KmsDataKeyReplenishPlugin_2", "bos-mc-core"), entry.getKey(), entry.getValue()));
             }
             ErrorCode errorCode = new ErrorCode(String.valueOf(ERROR_KMS), message.toString());
-            throw new KDException(errorCode, new Object[0]);
+            throw new KDException(errorCode);
         }
     }
 
@@ -127,7 +127,7 @@ public class KmsDataKeyReplenishPlugin implements IUpgradeService {
      */
     private void getDbCollection(Map<Long, KmsInfo> kmsInfoMap) {
         SqlBuilder builder = new SqlBuilder();
-        builder.append("select fdatacenterid, fdbinstance, fdbsource, fdbid from t_mc_dbsource", new Object[0]);
+        builder.append("select fdatacenterid, fdbinstance, fdbsource, fdbid from t_mc_dbsource");
         builder.append("where fdbid like ? and ", "%sys%");
         builder.appendIn("fdatacenterid", kmsInfoMap.keySet().toArray(new Long[0]));
         try (DataSet data = DB.queryDataSet("getNormalDbCollection", DBRoute.base, builder)) {
@@ -442,7 +442,7 @@ public class KmsDataKeyReplenishPlugin implements IUpgradeService {
     private KDException error(Long dcId, Exception ex) {
         String message = String.format(ResManager.loadKDString("数据中心“%1$s”：%2$s", "KmsDataKeyReplenishPlugin_6", "bos-mc-core"), dcId, ex.getMessage());
         ErrorCode errorCode = new ErrorCode(String.valueOf(ERROR_KMS), message);
-        return new KDException(errorCode, new Object[0]);
+        return new KDException(errorCode);
     }
 
     private static boolean isTbNotExits(String msg, String tableName) {
@@ -461,14 +461,14 @@ public class KmsDataKeyReplenishPlugin implements IUpgradeService {
      */
     private static String getCosmicVersion(Long datacenter) {
         Class<?> helperClass = ReflectHelper.loadClass("kd.bos.mc.core.service.CosmicInformationServiceHelper");
-        Method method = ReflectHelper.getMethod(helperClass, "getCosmicVersion", new Class[]{Long.class});
+        Method method = ReflectHelper.getMethod(helperClass, "getCosmicVersion", Long.class);
         return String.valueOf(ReflectHelper.invokeStatic(method, datacenter));
     }
 
     private static List<Map<String, Object>> query(KmsInfo kmsInfo, String sql) {
         Class<?> helperClass = ReflectHelper.loadClass("kd.bos.mc.utils.SqlHelper");
         Method queryMethod = ReflectHelper.getMethod(
-                helperClass, "query", new Class[]{long.class, String.class, String.class, String.class});
+                helperClass, "query", long.class, String.class, String.class, String.class);
         return (List<Map<String, Object>>) ReflectHelper.invokeStatic(
                 queryMethod, kmsInfo.getDbId(), kmsInfo.getDbInstance(), "", sql);
     }
@@ -476,32 +476,32 @@ public class KmsDataKeyReplenishPlugin implements IUpgradeService {
     private static Connection exeSqlBatchTransaction(KmsInfo kmsInfo, List<String> sqlList) {
         Class<?> helperClass = ReflectHelper.loadClass("kd.bos.mc.utils.SqlHelper");
         Method exeMethod = ReflectHelper.getMethod(
-                helperClass, "exeSqlBatchTransaction", new Class[]{long.class, String.class, String.class, List.class});
+                helperClass, "exeSqlBatchTransaction", long.class, String.class, String.class, List.class);
         return (Connection) ReflectHelper.invokeStatic(
                 exeMethod, kmsInfo.getDbId(), kmsInfo.getDbInstance(), "", sqlList);
     }
 
     private static PublicKey getPublicKey(String publicKey) {
         Class<?> rsaClass = ReflectHelper.loadClass("kd.bos.encrypt.impl.RSAEncrypterUtil");
-        Method method = ReflectHelper.getMethod(rsaClass, "getPublicKey", new Class[]{String.class});
+        Method method = ReflectHelper.getMethod(rsaClass, "getPublicKey", String.class);
         return (PublicKey) ReflectHelper.invokeStatic(method, publicKey);
     }
 
     private static PrivateKey getPrivateKey(String privateKey) {
         Class<?> rsaClass = ReflectHelper.loadClass("kd.bos.encrypt.impl.RSAEncrypterUtil");
-        Method method = ReflectHelper.getMethod(rsaClass, "getPrivateKey", new Class[]{String.class});
+        Method method = ReflectHelper.getMethod(rsaClass, "getPrivateKey", String.class);
         return (PrivateKey) ReflectHelper.invokeStatic(method, privateKey);
     }
 
     private static String encrypt(String dataKey, PrivateKey privateKey) {
         Class<?> rsaClass = ReflectHelper.loadClass("kd.bos.encrypt.impl.RSAEncrypterUtil");
-        Method method = ReflectHelper.getMethod(rsaClass, "encrypt", new Class[]{String.class, PrivateKey.class});
+        Method method = ReflectHelper.getMethod(rsaClass, "encrypt", String.class, PrivateKey.class);
         return (String) ReflectHelper.invokeStatic(method, dataKey, privateKey);
     }
 
     private static String decrypt(String schemeKey, PublicKey publicKey) {
         Class<?> rsaClass = ReflectHelper.loadClass("kd.bos.encrypt.impl.RSAEncrypterUtil");
-        Method method = ReflectHelper.getMethod(rsaClass, "decrypt", new Class[]{String.class, PublicKey.class});
+        Method method = ReflectHelper.getMethod(rsaClass, "decrypt", String.class, PublicKey.class);
         return (String) ReflectHelper.invokeStatic(method, schemeKey, publicKey);
     }
 }

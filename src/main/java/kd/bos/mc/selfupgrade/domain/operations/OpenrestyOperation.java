@@ -48,7 +48,7 @@ public class OpenrestyOperation implements ServerOperation {
 
         if (StringUtils.isNotEmpty(nginxServer) && !this.connect(nginxServer)) {
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("mc_nginx_server: %s 无法链接, 请检查相关配置",
-                    "OpenrestyOperation_0", "bos-mc-selfupgrade", new Object[0]), nginxServer));
+                    "OpenrestyOperation_0", "bos-mc-selfupgrade"), nginxServer));
         }
 
         this.rootPath = SystemParam.getMcNginxRootPath("/kingdee/mcserver/");
@@ -144,7 +144,7 @@ public class OpenrestyOperation implements ServerOperation {
             new HttpsHelper(srcPath).download(new File(dstPath).getAbsolutePath());
         } catch (IOException e) {
             throw new IllegalArgumentException(ResManager.loadKDString("地址配置错误", "OpenrestyOperation_1",
-                    "bos-mc-selfupgrade", new Object[0]), e);
+                    "bos-mc-selfupgrade"), e);
         }
     }
 
