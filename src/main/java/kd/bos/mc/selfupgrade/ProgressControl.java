@@ -21,17 +21,17 @@ public class ProgressControl {
     }
 
     public int getProgress() {
-        long l = status.get();
-        if (l == 0) {
+        long remaining = status.get();
+        if (remaining == 0) {
             return MAX_PROGRESS;
         }
-        return (int) Math.round(Math.floor((dmCount - l) * period)) + INIT_PROGRESS;
+        return (int) Math.round(Math.floor((dmCount - remaining) * period)) + INIT_PROGRESS;
     }
 
     public ProgressControl countDown() {
-        long l = status.decrementAndGet();
-        if (l < 0) {
-            throw new SelfUpgradeException("Illegal status " + l);
+        long remaining = status.decrementAndGet();
+        if (remaining < 0) {
+            throw new SelfUpgradeException("Illegal status " + remaining);
         }
         return this;
     }

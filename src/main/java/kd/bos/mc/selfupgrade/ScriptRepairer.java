@@ -211,8 +211,8 @@ public class ScriptRepairer {
         metadataRepairer.deployMetadata(metaIdEventService, "evt_service", getDym("evt_service.dym"));
         String metaIdEventSub = "0QA=/EHC3PW5";
         metadataRepairer.deployMetadata(metaIdEventSub, "evt_subscription", getDym("evt_subscription.dym"));
-        String metaIdbaSubgroupProd = "0RJ4C7=6ZCPM";
-        metadataRepairer.deployMetadata(metaIdbaSubgroupProd, "lic_isvprod", getDym("lic_isvprod.dym"));
+        String metaIdLicIsvProd = "0RJ4C7=6ZCPM";
+        metadataRepairer.deployMetadata(metaIdLicIsvProd, "lic_isvprod", getDym("lic_isvprod.dym"));
         String metaIdPermOldDataRuleEnable = "0S=07H/26MCI";
         metadataRepairer.deployMetadata(metaIdPermOldDataRuleEnable, "perm_olddataruleenable", getDym("perm_olddataruleenable.dym"));
     }
@@ -764,12 +764,12 @@ public class ScriptRepairer {
 
     private class MetadataRepairer {
 
-        public void deployMetadata(String metaIdEvtSubscription, String number, String dym) {
+        public void deployMetadata(String metaId, String number, String dym) {
             try {
                 final boolean isExists = dao.existMetadata(number);
                 if (!isExists) {
                     MetadataDao.deployMetadata(dym, null, null);
-                    rebuildRuntimeMetadataById(metaIdEvtSubscription);
+                    rebuildRuntimeMetadataById(metaId);
                 }
             } catch (final Throwable ex) {
                 logger.error("repair metadata failure.", ex);
@@ -780,14 +780,14 @@ public class ScriptRepairer {
         /**
          * 更新元数据
          *
-         * @param metaIdEvtSubscription metaId
+         * @param metaId 元数据ID
          * @param number                元数据编号
          * @param dym                   元数据定义
          */
-        public void updateMetadata(String metaIdEvtSubscription, String number, String dym) {
+        public void updateMetadata(String metaId, String number, String dym) {
             try {
                 MetadataDao.deployMetadata(dym, null, null);
-                rebuildRuntimeMetadataById(metaIdEvtSubscription);
+                rebuildRuntimeMetadataById(metaId);
             } catch (final Throwable ex) {
                 logger.error("repair metadata failure.", ex);
                 rebuildRuntimeMetadataByNumber(number);

@@ -75,7 +75,7 @@ public class SelfUpgradeValidateFactory {
                 try (SSH client = new SSH(staticResourceMachineId)) {
                     String validateTempDir = "mkdir -p " + LinuxHelper.shellQuote(staticResourcePath + "validate_test");
                     LinuxHelper.ShellResult shell = LinuxHelper.execShell(client, validateTempDir);
-                    if (shell.getExist_status() != 0) {
+                    if (shell.getExit_status() != 0) {
                         String errorMsg = shell.getStd_err();
                         if (errorMsg.contains("Permission denied")) {
                             errorMsg = String.format(
@@ -91,7 +91,7 @@ public class SelfUpgradeValidateFactory {
 
                     validateTempDir = "rm -rf " + LinuxHelper.shellQuote(staticResourcePath + "validate_test");
                     shell = LinuxHelper.execShell(client, validateTempDir);
-                    if (shell.getExist_status() != 0) {
+                    if (shell.getExit_status() != 0) {
                         String errorMsg = "delete validateTempDir error: " + shell.getStd_err();
                         LOG.error(errorMsg);
                     }

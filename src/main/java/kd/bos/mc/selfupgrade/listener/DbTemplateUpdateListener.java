@@ -23,8 +23,8 @@ public class DbTemplateUpdateListener implements UpgradeLifeCycleListener {
                 Class<?> clazz = Class.forName("kd.bos.mc.datacenter.DbCenterTemplateListPlugin");
                 Constructor<?> constructor = clazz.getConstructor();
                 Object instance = constructor.newInstance();
-                Method updateRouteKeys = clazz.getDeclaredMethod("updateStandardTemplates");
-                updateRouteKeys.invoke(instance);
+                Method updateStandardTemplates = clazz.getDeclaredMethod("updateStandardTemplates");
+                updateStandardTemplates.invoke(instance);
             } catch (Throwable throwable) {
                 if (throwable instanceof InvocationTargetException) {
                     logger.error("call DbTemplateUpdateListener failure. InvocationTargetException",

@@ -55,8 +55,8 @@ public class UpgradeLoggerHelper {
     private void writeLog(String message, Level level) {
         long id = DB.genLongId(LOG_TABLE_NAME);
         // @formatter:off
-        String LOG_FMT = "insert into " + LOG_TABLE_NAME + "(FID, FUPDATEID, FPROCESSCODE, FLEVEL, FCONTENT) values (?, ?, ?, ?, ?);";
-        DB.execute(DBRoute.base, LOG_FMT, new Object[]{
+        String sql = "insert into " + LOG_TABLE_NAME + "(FID, FUPDATEID, FPROCESSCODE, FLEVEL, FCONTENT) values (?, ?, ?, ?, ?);";
+        DB.execute(DBRoute.base, sql, new Object[]{
                 id,
                 updateId,
                 processCode.toString(),

@@ -57,8 +57,8 @@ public class ProcessHelper {
         this.commandLog = commandLog;
     }
 
-    public void setEnv(String ky,String val) {
-        env.put(ky,val);
+    public void setEnv(String key,String val) {
+        env.put(key,val);
     }
     /**
      * 执行命令

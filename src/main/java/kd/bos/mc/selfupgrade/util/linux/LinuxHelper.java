@@ -68,7 +68,7 @@ public class LinuxHelper {
 		private String std_out;
 		private String std_err;
 		private String std_in;
-		private int exist_status;
+		private int exit_status;
 
 		public String getStd_out() {
 			return std_out;
@@ -94,12 +94,12 @@ public class LinuxHelper {
 			this.std_in = std_in;
 		}
 
-		public int getExist_status() {
-			return exist_status;
+		public int getExit_status() {
+			return exit_status;
 		}
 
-		public void setExist_status(int exist_status) {
-			this.exist_status = exist_status;
+		public void setExit_status(int exit_status) {
+			this.exit_status = exit_status;
 		}
 
 	}
@@ -158,7 +158,7 @@ public class LinuxHelper {
 		final int exitStatus = client.getExitStatus();
 		ShellResult shellResult = new ShellResult();
 		shellResult.setStd_in(shell);
-		shellResult.setExist_status(exitStatus);
+		shellResult.setExit_status(exitStatus);
 		if (exitStatus == 0) {
 			shellResult.setStd_out(client.getOutBuffer().toString());
 		} else {
@@ -169,7 +169,7 @@ public class LinuxHelper {
 		loggerHelper.info(String.format("in:%n%s", shellResult.getStd_in()));
 		loggerHelper.info(String.format("resp:%n%s%n%s", shellResult.getStd_out(),
 				shellResult.getStd_err() == null ? "" : shellResult.getStd_err()));
-		loggerHelper.info(String.format("Shell Exist Status: %s", shellResult.getExist_status()));
+		loggerHelper.info(String.format("Shell Exist Status: %s", shellResult.getExit_status()));
 		return shellResult;
 	}
 
@@ -182,7 +182,7 @@ public class LinuxHelper {
 		final int exitStatus = client.getExitStatus();
 		ShellResult shellResult = new ShellResult();
 		shellResult.setStd_in(shell);
-		shellResult.setExist_status(exitStatus);
+		shellResult.setExit_status(exitStatus);
 		if (exitStatus == 0) {
 			shellResult.setStd_out(client.getOutBuffer().toString());
 		} else {
@@ -194,7 +194,7 @@ public class LinuxHelper {
 			logger.info(String.format("in:%n%s", shellResult.getStd_in()));
 			logger.info(String.format("resp:%n%s%n%s", shellResult.getStd_out(),
 					shellResult.getStd_err() == null ? "" : shellResult.getStd_err()));
-			logger.info(String.format("Shell Exist Status: %s", shellResult.getExist_status()));
+			logger.info(String.format("Shell Exist Status: %s", shellResult.getExit_status()));
 		}
 
 		return shellResult;
@@ -217,7 +217,7 @@ public class LinuxHelper {
 	}
 
 	public static boolean isResultOk(ShellResult shellResult) {
-		return shellResult != null && shellResult.getExist_status() == 0;
+		return shellResult != null && shellResult.getExit_status() == 0;
 	}
 
 	public static void uploadLocalPath2RemoteDirectory(SSH client, String localPath, String remotePath)
