@@ -52,15 +52,15 @@ public class UpdateLicenseUrlPlugin implements IUpgradeService {
         for (Long tenantId : tenantIds) {
             params.add(new Object[]{tenantId, url});
         }
-        int[] fetchSize = {};
+        int[] updateCounts = {};
         if (!params.isEmpty()) {
             DB.execute(DBRoute.basedata, "delete from t_mc_tenants_c where 1=1");
-            fetchSize = DB.executeBatch(DBRoute.basedata, sql, params);
+            updateCounts = DB.executeBatch(DBRoute.basedata, sql, params);
         }
         UpgradeResult ur = new UpgradeResult();
         ur.setSuccess(true);
         ur.setLog(ResManager.loadKDString("许可同步地址更新完成，影响数：%s",
-                "UpdateLicenseUrlPlugin_0", "bos-mc-selfupgrade", fetchSize.length));
+                "UpdateLicenseUrlPlugin_0", "bos-mc-selfupgrade", updateCounts.length));
         return ur;
     }
 }

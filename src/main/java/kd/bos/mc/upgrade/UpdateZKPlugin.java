@@ -45,8 +45,8 @@ public class UpdateZKPlugin implements IUpgradeService {
             	//最后一位要+1，添加繁体的记录。
             	String pkId_CN = DB.genStringId("T_MC_ZOOKEEPER");
             	char end = pkId_CN.charAt(pkId_CN.length() - 1);
-            	char _end = (char) (end + 1);
-            	String pkId_TW = StringUtils.removeEnd(pkId_CN, String.valueOf(end)) + _end;
+            	char nextEnd = (char) (end + 1);
+            	String pkId_TW = StringUtils.removeEnd(pkId_CN, String.valueOf(end)) + nextEnd;
             	
             	//把\转义为\\
             	pkId_CN = StringUtils.replace(pkId_CN, "\\", "\\\\");
@@ -78,12 +78,12 @@ public class UpdateZKPlugin implements IUpgradeService {
                 
                 boolean newZK = DB.execute(DBRoute.base, sqlNewZK, new Object[]{zkId,zkUrl,zkRootPath,zkVersion,zkUserName,zkPassword });
                 
-                boolean newZK_l = DB.execute(DBRoute.base, sqlNewZK_L, new Object[]{pkId_CN,zkId,"zh_CN",zkName_CN});
-                boolean newZK_L = DB.execute(DBRoute.base, sqlNewZK_L, new Object[]{pkId_TW,zkId,"zh_TW",zkName_TW});
+                boolean newZK_L_CN = DB.execute(DBRoute.base, sqlNewZK_L, new Object[]{pkId_CN,zkId,"zh_CN",zkName_CN});
+                boolean newZK_L_TW = DB.execute(DBRoute.base, sqlNewZK_L, new Object[]{pkId_TW,zkId,"zh_TW",zkName_TW});
                 
                 boolean updateEnv = DB.execute(DBRoute.base, sqlUpdateEnv, new Object[]{zkId,envNumber});
                 
-                if (newZK && newZK_L && newZK_l && updateEnv && ur.isSuccess()) {
+                if (newZK && newZK_L_TW && newZK_L_CN && updateEnv && ur.isSuccess()) {
                     ur.setLog(ResManager.loadKDString("同步zk信息成功", "UpdateZKPlugin_1", "bos-mc-selfupgrade"));
                     ur.setSuccess(true);
                 } else {
