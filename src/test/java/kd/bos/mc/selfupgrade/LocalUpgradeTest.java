@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * A local upgrade with static resources in local folders, and the status and log jobs that report it.
+ * A local upgrade with static resources in local folders, and the status and log queries that report it.
  */
 public class LocalUpgradeTest {
 
