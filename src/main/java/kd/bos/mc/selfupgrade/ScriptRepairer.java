@@ -824,10 +824,11 @@ public class ScriptRepairer {
             if (!dao.hasScriptRecord(sqlName)) {
                 try {
                     List<String> scripts = ResourceReader.readSqlFile(sqlPath);
-                    if (!scripts.isEmpty() && dao.executeKsql(scripts.toArray(new String[]{}))) {
+                    if (!scripts.isEmpty()) {
+                        if (!dao.executeKsql(scripts.toArray(new String[]{}))) {
+                            throw new SelfUpgradeException("execute sql file " + sqlPath + " failure.");
+                        }
                         writeRepairTableRecord(sqlName);
-                    } else if (!scripts.isEmpty()) {
-                        throw new SelfUpgradeException("execute sql file " + sqlPath + " failure.");
                     }
                 } catch (Throwable throwable) {
                     logger.error("load sql file {} failure. ", sqlPath, throwable);
